@@ -214,8 +214,11 @@ public class Papaya {
 	private @NonNull
 	static Bitmap getBitmap(int id) {
 		try {
-			if (applicationContext != null)
-				return BitmapFactory.decodeResource(applicationContext.getResources(), id);
+			// decodeResource answers a missing id with null, not an exception.
+			Bitmap bm = applicationContext == null ? null
+					: BitmapFactory.decodeResource(applicationContext.getResources(), id);
+			if (bm != null)
+				return bm;
 		} catch (Exception e) {
 			LogUtils.e(e, "Failde to getBitmap: " + id);
 		}

@@ -169,6 +169,10 @@ public class UrlRequest {
     return dispatchable;
   }
 
+  public boolean isExpired() {
+    return false;
+  }
+
   /**
    * Connection timeout in milliseconds, -1 meaning unspecified.
    */

@@ -43,7 +43,7 @@ public class WebViewMapController extends WebViewController  {
 	/**
 	 * 重置用户当前位置
 	 */
-	public void resumeMylocation() {
+	public void resumeMyLocation() {
 		if (mapView != null) {
 			overlay.enableMyLocation();
 		}
@@ -140,7 +140,7 @@ public class WebViewMapController extends WebViewController  {
 			ViewUtils.removeFromSuperView(mapView);
 		}
 		mapView.invalidate();
-		resumeMylocation();
+		resumeMyLocation();
 		mapView.setLayoutParams(ViewUtils.rawAbsoluteLayoutParams(getOwnerActivity(), w, h, x, y));
 		PPYWebView topWebView = getTopWebView();
 		// Without a top web view the map is set up but stays off screen.

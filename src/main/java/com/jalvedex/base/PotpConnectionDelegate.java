@@ -1,0 +1,7 @@
+package com.jalvedex.base;
+
+public interface PotpConnectionDelegate {
+	void onConnectionLost();
+
+	void onConnectionEstablished();
+}

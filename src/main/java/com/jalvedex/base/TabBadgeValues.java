@@ -1,0 +1,4 @@
+package com.jalvedex.base;
+
+public class TabBadgeValues {
+}

@@ -1,0 +1,51 @@
+// Stand-in for an outside analytics tracker library (page views and events, dispatched in batches).
+// It keeps the hits in memory and writes them to the log on dispatch.
+package com.jalvedex.analytics.internal;
+
+import android.content.Context;
+
+import com.jalvedex.utils.LogUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PPYAnalyticsTracker {
+	private static final PPYAnalyticsTracker instance = new PPYAnalyticsTracker();
+
+	private final List<String> hits = new ArrayList<String>();
+	private String key;
+	private int periodSeconds;
+
+	private PPYAnalyticsTracker() {
+	}
+
+	public static PPYAnalyticsTracker getInstance() {
+		return instance;
+	}
+
+	public synchronized void start(String key, int periodSeconds, Context context) {
+		this.key = key;
+		this.periodSeconds = periodSeconds;
+	}
+
+	public synchronized void trackPageView(String page) {
+		hits.add("page " + page);
+	}
+
+	public synchronized void trackEvent(String category, String action, String label, int value) {
+		hits.add("event " + category + "/" + action + "/" + label + "/" + value);
+	}
+
+	public synchronized int dispatch() {
+		int n = hits.size();
+		for (String hit : hits) {
+			LogUtils.i("analytics[%s, every %ds]: %s", key, periodSeconds, hit);
+		}
+		hits.clear();
+		return n;
+	}
+
+	public synchronized void stop() {
+		key = null;
+	}
+}
