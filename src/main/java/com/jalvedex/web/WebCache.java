@@ -8,6 +8,7 @@ import com.jalvedex.utils.IOUtils;
 import com.jalvedex.utils.LangUtils;
 import com.jalvedex.utils.LogUtils;
 import com.jalvedex.utils.Pair;
+import com.jalvedex.utils.ViewUtils;
 import com.jalvedex.utils.WebUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -152,6 +153,11 @@ public class WebCache implements UrlConnection.Delegate {
     if (data != null) {
       connection.setData(data);
       connectionFinished(connection);
+      if (request.isDispatchable()) {
+        // The payloads (a login's session key among them) run on the main thread: poll after
+        // them, so requests waiting for the session id start.
+        ViewUtils.post(this::poll);
+      }
     } else {
       connectionFailed(connection, status);
     }

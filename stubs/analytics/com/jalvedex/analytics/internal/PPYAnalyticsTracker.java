@@ -1,8 +1,10 @@
 // Stand-in for an outside analytics tracker library (page views and events, dispatched in batches).
-// It keeps the hits in memory and writes them to the log on dispatch.
+// It keeps the hits in memory and writes them to the log on dispatch (also every period while started).
 package com.jalvedex.analytics.internal;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.jalvedex.utils.LogUtils;
 
@@ -15,6 +17,14 @@ public class PPYAnalyticsTracker {
 	private final List<String> hits = new ArrayList<String>();
 	private String key;
 	private int periodSeconds;
+	private Handler handler;
+	/** Dispatches every periodSeconds while started, as the tracker does on its own. */
+	private final Runnable periodic = new Runnable() {
+		public void run() {
+			dispatch();
+			handler.postDelayed(this, periodSeconds * 1000L);
+		}
+	};
 
 	private PPYAnalyticsTracker() {
 	}
@@ -24,8 +34,13 @@ public class PPYAnalyticsTracker {
 	}
 
 	public synchronized void start(String key, int periodSeconds, Context context) {
+		stop();
 		this.key = key;
 		this.periodSeconds = periodSeconds;
+		if (periodSeconds > 0) {
+			handler = new Handler(Looper.getMainLooper());
+			handler.postDelayed(periodic, periodSeconds * 1000L);
+		}
 	}
 
 	public synchronized void trackPageView(String page) {
@@ -47,5 +62,8 @@ public class PPYAnalyticsTracker {
 
 	public synchronized void stop() {
 		key = null;
+		if (handler != null) {
+			handler.removeCallbacks(periodic);
+		}
 	}
 }

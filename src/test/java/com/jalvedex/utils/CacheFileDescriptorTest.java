@@ -1,0 +1,37 @@
+package com.jalvedex.utils;
+
+import static org.junit.Assert.*;
+
+import com.jalvedex.*;
+import com.jalvedex.social.internal.SocialInternal;
+import com.jalvedex.web.WebConstants;
+
+import org.junit.Test;
+
+/** J18. */
+public class CacheFileDescriptorTest extends SdkTestBase {
+	@Test
+	public void writeReadCopyMoveListAndRefusals() {
+		SocialInternal.getInstance().initialize(host, config("test-key", 3));
+		CacheFileDescriptor dir = fd("d"), a = fd("d/a"), b = fd("d/b"), c = fd("d/c");
+		CacheFileDescriptor asset = CacheFileDescriptor.fromPriaContentUrl("file:///android_asset/x");
+		byte[] data = {1, 2, 3};
+		assertTrue(dir.mkdir(0));
+		assertFalse(dir.mkdir(0));
+		assertTrue(a.writeData(data));
+		assertArrayEquals(data, IOUtils.dataFromStream(a.openInput()));
+		assertTrue(CacheFileDescriptor.copy(a, b));
+		assertFalse(CacheFileDescriptor.move(a, b));
+		assertTrue(CacheFileDescriptor.move(a, c));
+		assertEquals(-1, a.length());
+		assertEquals(3, c.length());
+		assertEquals(2, dir.subFiles().size());
+		assertFalse(CacheFileDescriptor.copy(c, asset));
+		assertFalse(CacheFileDescriptor.move(c, asset));
+		assertFalse(asset.writeData(data));
+	}
+
+	private static CacheFileDescriptor fd(String name) {
+		return CacheManager.getWebCache().fdFromContentUrl(WebConstants.CONTENT_WEB_CACHE_PREFIX + name);
+	}
+}
