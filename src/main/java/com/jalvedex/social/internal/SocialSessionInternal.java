@@ -94,6 +94,7 @@ public class SocialSessionInternal {
   }
 
   public int getScore(String boardID) {
+    if(boardID == null) boardID = defaultBoardID;
     Integer score = scores.get(boardID);
     return score != null ? score.intValue() : 0;
   }
