@@ -39,6 +39,7 @@ public final class PPYActivityManager {
 		Application app = Papaya.getApplicationContext();
 		if (app != null && app != registeredApp) {
 			registeredApp = app;
+			active = null; // an activity of an earlier application is not ours
 			app.registerActivityLifecycleCallbacks(new Callbacks());
 		}
 	}

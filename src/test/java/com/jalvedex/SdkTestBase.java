@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.jalvedex.social.PPYSNSRegion;
 import com.jalvedex.social.PPYSession;
@@ -20,16 +23,19 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starts the server stand-in, and gives the game's side: a host activity and the SDK config. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {
 	protected Activity host;
+	protected ActivityController<Activity> hostController;
 
 	@Before
 	public void startServer() throws Exception {
 		StubHttpServer.start();
-		host = Robolectric.buildActivity(Activity.class).setup().get();
+		hostController = Robolectric.buildActivity(Activity.class).setup();
+		host = hostController.get();
 	}
 
 	@After
@@ -58,7 +64,25 @@ public abstract class SdkTestBase {
 	/** Starts the SDK as a game does and waits for the login to give a session. */
 	protected void startAndLogin() {
 		SocialInternal.getInstance().initialize(host, config("test-key", 3));
+		// The SDK follows activities from its start on: the game's is seen when it next resumes.
+		hostController.pause().resume();
 		waitFor(() -> PPYSession.getInstance().isConnected());
+	}
+
+	/** The shown view over the host whose text, trimmed, is text; null if none. */
+	protected View shownView(String text) {
+		return shownView(host.getWindow().getDecorView(), text);
+	}
+
+	private static View shownView(View v, String text) {
+		if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().trim().equals(text))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = shownView(((ViewGroup) v).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	protected static void idle() {

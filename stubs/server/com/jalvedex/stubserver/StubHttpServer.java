@@ -252,7 +252,9 @@ public final class StubHttpServer {
         return new Reply(200, "text/plain", WebUtils.encrypt(iap(user, q.get("x")).toString()));
       default:
         if (endpoint.startsWith("static_")) {
-          return new Reply(200, "text/html; charset=utf-8", page(endpoint, user == null ? 0 : user.uid));
+          // A page about another user (a user's home) names that uid.
+          int uid = q.containsKey("uid") ? LangUtils.intValue(q.get("uid")) : user == null ? 0 : user.uid;
+          return new Reply(200, "text/html; charset=utf-8", page(endpoint, uid));
         }
         return notFound();
     }

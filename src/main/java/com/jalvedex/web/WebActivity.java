@@ -43,6 +43,8 @@ public class WebActivity extends Activity {
 	}
 
 	private void load(PPYWebView web, String page, boolean online) {
+		if (page != null && page.endsWith("://")) // a bare scheme ("friends://" of the chat tab): its static page
+			page = "static_" + page.substring(0, page.length() - 3);
 		URL url = page == null ? null : WebUtils.createURL(page);
 		if (!online) {
 			int q = page.indexOf('?');
