@@ -96,6 +96,7 @@ public final class StubHttpServer {
   private static final Map<String, Integer> appIds = new HashMap<>();
   private static final Map<Integer, Challenge> challenges = new HashMap<>();
   private static int nextId = 1000; // uids, challenge ids and transaction ids
+  private static String iapRawReply; // when set, json_iap answers this text as it is
 
   private StubHttpServer() {
   }
@@ -130,12 +131,18 @@ public final class StubHttpServer {
     appIds.clear();
     challenges.clear();
     nextId = 1000;
+    iapRawReply = null;
   }
 
   // ---- accessors for tests ----
 
   public static synchronized void setBalance(int uid, int n) {
     user(uid).balance = n;
+  }
+
+  /** From now on json_iap answers raw, unencrypted, as a misconfigured billing service would. */
+  public static synchronized void setIapRawReply(String raw) {
+    iapRawReply = raw;
   }
 
   public static synchronized int balance(int uid) {
@@ -249,6 +256,9 @@ public final class StubHttpServer {
                 .put("url", "static_home").put("tabname", "home")));
       }
       case "json_iap":
+        if (iapRawReply != null) {
+          return new Reply(200, "text/plain", iapRawReply);
+        }
         return new Reply(200, "text/plain", WebUtils.encrypt(iap(user, q.get("x")).toString()));
       default:
         if (endpoint.startsWith("static_")) {
