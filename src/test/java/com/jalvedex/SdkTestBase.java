@@ -74,7 +74,7 @@ public abstract class SdkTestBase {
 		return shownView(host.getWindow().getDecorView(), text);
 	}
 
-	private static View shownView(View v, String text) {
+	protected static View shownView(View v, String text) {
 		if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().trim().equals(text))
 			return v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {

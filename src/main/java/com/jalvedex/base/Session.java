@@ -58,7 +58,10 @@ public class Session {
 		}
 	}
 
-	/** Saves [uid, nickname] under RMS_LOGIN and [fun fact] under RMS_FACT. */
+	/**
+	 * Saves [uid, nickname] under RMS_LOGIN and, while the channel runs, [fun fact] under RMS_FACT
+	 * (without a thread getFunFact is the waiting text, so the earlier record is kept).
+	 */
 	public void quit() {
 		Vector<Object> login = new Vector<Object>();
 		login.add(SELF_CARD.getUserID());
@@ -66,9 +69,11 @@ public class Session {
 		login.add(nickname != null ? nickname : SELF_CARD.getNickname());
 		util.write(PapayaThread.RMS_LOGIN, util.dumps(login));
 
-		Vector<Object> fact = new Vector<Object>();
-		fact.add(Papaya.papaya.getFunFact());
-		util.write(PapayaThread.RMS_FACT, util.dumps(fact));
+		if (Papaya.papaya.isRunning()) {
+			Vector<Object> fact = new Vector<Object>();
+			fact.add(Papaya.papaya.getFunFact());
+			util.write(PapayaThread.RMS_FACT, util.dumps(fact));
+		}
 	}
 
 	/** Payload 1: [1, [[uid, nickname, isApp(0/1)], ...]]; replaces all three lists. */

@@ -132,7 +132,7 @@ public final class SocialInternal {
 
 	public void initialize(@NonNull Context context, @Nonnull PPYSocial.Config config) {
 		try {
-			if (Papaya.getApplicationContext() != context.getApplicationContext()) {
+			if (!Papaya.isInitialized() || Papaya.getApplicationContext() != context.getApplicationContext()) {
 				Context appContext = context.getApplicationContext();
 
 				socialConfig = copyConfig(appContext, config);
