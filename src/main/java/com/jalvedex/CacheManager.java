@@ -10,7 +10,6 @@ import com.jalvedex.social.internal.SocialWebCache;
  */
 public class CacheManager {
   private static SocialWebCache webCache;
-  private static ImageVersion imageVersion;
 
   private CacheManager() {
   }
@@ -23,9 +22,9 @@ public class CacheManager {
     return webCache;
   }
 
-  /** Nothing creates an ImageVersion in this build, so this stays null. */
+  /** Nothing in this build creates one. */
   public static ImageVersion getImageVersion() {
-    return imageVersion;
+    return null;
   }
 
   /** Drops the cache; its queued requests are forgotten. */
@@ -34,6 +33,5 @@ public class CacheManager {
       webCache.clear();
     }
     webCache = null;
-    imageVersion = null;
   }
 }

@@ -1,7 +1,7 @@
 package com.jalvedex.base;
 
 public class ImageVersion {
-	// PapayaThread polls this each tick; nothing in this build feeds it image versions.
+	// Never polled in this build: CacheManager.getImageVersion gives null.
 	public void poll() {
 	}
 }

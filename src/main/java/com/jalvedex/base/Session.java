@@ -21,7 +21,7 @@ public class Session {
 	private static final int CMD_LOGIN = 1;
 	private static final int CMD_LOGOUT = 2;
 
-	public static final PPYUser SELF_CARD = new SelfCard();
+	public static final PPYUser SELF_CARD = new PPYUser(0, null);
 
 	private final UserList friends = new UserList();
 	private final UserList appFriends = new UserList();
@@ -42,20 +42,15 @@ public class Session {
 	}
 
 	/**
-	 * Reads back the login record saved by quit. The uid is taken only while SELF_CARD has none, so
-	 * a login that already happened in this run is not overwritten by an older record.
+	 * Reads back the uid of the login record saved by quit, only while SELF_CARD has none, so a
+	 * login that already happened in this run is not overwritten by an older record.
 	 */
 	public void loadCoreData() {
 		if (!util.exist(PapayaThread.RMS_LOGIN))
 			return;
 		Object o = util.loads(util.read(PapayaThread.RMS_LOGIN));
-		if (o instanceof Vector) {
-			Vector<?> v = (Vector<?>) o;
-			if (SELF_CARD.getUserID() == 0) {
-				SELF_CARD.setUserID(LangUtils.sgetInt(v, 0));
-				((SelfCard) SELF_CARD).nickname = (String) LangUtils.sget(v, 1);
-			}
-		}
+		if (o instanceof Vector && SELF_CARD.getUserID() == 0)
+			SELF_CARD.setUserID(LangUtils.sgetInt((Vector<?>) o, 0));
 	}
 
 	/**
@@ -65,8 +60,7 @@ public class Session {
 	public void quit() {
 		Vector<Object> login = new Vector<Object>();
 		login.add(SELF_CARD.getUserID());
-		String nickname = SocialSessionInternal.getInstance().getNickname();
-		login.add(nickname != null ? nickname : SELF_CARD.getNickname());
+		login.add(SocialSessionInternal.getInstance().getNickname());
 		util.write(PapayaThread.RMS_LOGIN, util.dumps(login));
 
 		if (Papaya.papaya.isRunning()) {
@@ -94,7 +88,7 @@ public class Session {
 	}
 
 	public void fireDataStateChanged() {
-		LogUtils.d("session data changed: %d friends", friends.size());
+		LogUtils.d("session data changed");
 	}
 
 	public UserList getFriends() {
@@ -115,20 +109,6 @@ public class Session {
 		nonappFriends.clear();
 	}
 
-	/** Own card; keeps the nickname read back from the login record. */
-	private static class SelfCard extends PPYUser {
-		volatile String nickname;
-
-		SelfCard() {
-			super(0, null);
-		}
-
-		@Override
-		public String getNickname() {
-			return nickname;
-		}
-	}
-
 	/** Users by uid, in the order the server sent them. */
 	public static class UserList {
 		private final LinkedHashMap<Integer, PPYUser> users = new LinkedHashMap<Integer, PPYUser>();
@@ -143,10 +123,6 @@ public class Session {
 
 		synchronized void add(PPYUser user) {
 			users.put(user.getUserID(), user);
-		}
-
-		synchronized int size() {
-			return users.size();
 		}
 
 		synchronized void clear() {

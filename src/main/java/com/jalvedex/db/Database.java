@@ -20,34 +20,23 @@ public class Database {
 		File file = Papaya.getApplicationContext().getDatabasePath(name);
 		file.getParentFile().mkdirs();
 		db = SQLiteDatabase.openOrCreateDatabase(file, null);
-		db.execSQL("CREATE TABLE IF NOT EXISTS kv (k TEXT PRIMARY KEY, v TEXT, expire INTEGER)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS kv (k TEXT PRIMARY KEY, v TEXT)");
 	}
 
-	/**
-	 * def when the key is missing or its life time has run out.
-	 */
+	/** def when the key is missing. */
 	public String kvString(String key, String def) {
-		Cursor c = db.rawQuery("SELECT v, expire FROM kv WHERE k = ?", new String[] {key});
+		Cursor c = db.rawQuery("SELECT v FROM kv WHERE k = ?", new String[] {key});
 		try {
-			if (c.moveToFirst()) {
-				long expire = c.getLong(1);
-				if (expire < 0 || expire > System.currentTimeMillis())
-					return c.getString(0);
-			}
+			return c.moveToFirst() ? c.getString(0) : def;
 		} finally {
 			c.close();
 		}
-		return def;
 	}
 
-	/**
-	 * lifeTime is in seconds; -1 keeps the value for ever.
-	 */
-	public void kvSaveString(String key, String value, int lifeTime) {
+	public void kvSaveString(String key, String value) {
 		ContentValues cv = new ContentValues();
 		cv.put("k", key);
 		cv.put("v", value);
-		cv.put("expire", lifeTime < 0 ? -1L : System.currentTimeMillis() + lifeTime * 1000L);
 		db.insertWithOnConflict("kv", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
@@ -55,8 +44,9 @@ public class Database {
 		return LangUtils.intValue(kvString(key, null), def);
 	}
 
+	/** lifeTime is not kept: values stay until overwritten (every caller passes -1, for ever). */
 	public void kvSaveInt(String key, int value, int lifeTime) {
-		kvSaveString(key, String.valueOf(value), lifeTime);
+		kvSaveString(key, String.valueOf(value));
 	}
 
 	public void close() {

@@ -47,8 +47,8 @@ public class WebDatabaseManager {
 		for (int i = 1; i + 1 < data.size(); i += 2) {
 			String key = LangUtils.toString(data.get(i), null);
 			Object value = data.get(i + 1);
-			if (key != null && value != null)
-				db.kvSaveString(prefix + key, value.toString(), -1);
+			if (value != null)
+				db.kvSaveString(prefix + key, value.toString());
 		}
 	}
 

@@ -10,12 +10,9 @@ import com.jalvedex.CacheManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 
-/** Serves the web cache's files, read-only, for uris whose path is /cache/<file>. */
+/** Serves the web cache's files, read-only: a uri's last path segment names the file. */
 public class PPYSocialContentProvider extends ContentProvider {
-	private static final String PREFIX = "/cache/";
-
 	@Override
 	public boolean onCreate() {
 		return true;
@@ -23,18 +20,7 @@ public class PPYSocialContentProvider extends ContentProvider {
 
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-		String path = uri.getPath();
-		if (path == null || !path.startsWith(PREFIX))
-			throw new FileNotFoundException(uri.toString());
-		File dir = CacheManager.getWebCache().getCacheDir();
-		File file = new File(dir, path.substring(PREFIX.length()));
-		try {
-			// Only files inside the cache directory ("../" must not leave it).
-			if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator))
-				throw new FileNotFoundException(uri.toString());
-		} catch (IOException e) {
-			throw new FileNotFoundException(uri.toString());
-		}
+		File file = new File(CacheManager.getWebCache().getCacheDir(), uri.getLastPathSegment());
 		return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 	}
 

@@ -12,7 +12,6 @@ import com.jalvedex.CacheManager;
 import com.jalvedex.Papaya;
 import com.jalvedex.db.WebDatabaseManager;
 import com.jalvedex.social.internal.SocialInternal;
-import com.jalvedex.utils.LangUtils;
 
 import static com.jalvedex.utils.ViewUtils.rp;
 
@@ -31,8 +30,7 @@ public class SocialRegistrationActivity extends Activity {
 		text.setText(Papaya.getString("papaya_welcome"));
 		layout.addView(text);
 		Button login = new Button(this);
-		String label = Papaya.getString("base_login");
-		login.setText(LangUtils.isEmpty(label) ? "Login" : label);
+		login.setText("Log in");
 		login.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				CacheManager.getWebCache().tryLogin();

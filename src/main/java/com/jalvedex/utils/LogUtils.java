@@ -16,16 +16,8 @@ public final class LogUtils {
 		log(Log.DEBUG, null, fmt, args);
 	}
 
-	public static void d(Throwable t, String fmt, Object... args) {
-		log(Log.DEBUG, t, fmt, args);
-	}
-
 	public static void i(String fmt, Object... args) {
 		log(Log.INFO, null, fmt, args);
-	}
-
-	public static void i(Throwable t, String fmt, Object... args) {
-		log(Log.INFO, t, fmt, args);
 	}
 
 	public static void w(String fmt, Object... args) {

@@ -20,7 +20,6 @@ import android.widget.Toast;
 import com.jalvedex.Papaya;
 import com.jalvedex.web.UrlConnection;
 
-import java.io.InputStream;
 import java.util.Locale;
 
 /**
@@ -143,26 +142,9 @@ public final class ViewUtils {
 		return b;
 	}
 
-	/**
-	 * null when the descriptor is null, cannot be opened or does not hold an image.
-	 */
+	/** null when the file cannot be read or does not hold an image. */
 	public static Bitmap bitmapFromFD(CacheFileDescriptor fd) {
-		if (fd == null)
-			return null;
-		InputStream in = fd.openInput();
-		if (in == null)
-			return null;
-		try {
-			return BitmapFactory.decodeStream(in);
-		} catch (Exception e) {
-			LogUtils.w(e, "Failed to decode bitmap");
-			return null;
-		} finally {
-			try {
-				in.close();
-			} catch (Exception e) {
-				// nothing left to do
-			}
-		}
+		byte[] b = IOUtils.dataFromStream(fd.openInput());
+		return b == null ? null : BitmapFactory.decodeByteArray(b, 0, b.length);
 	}
 }

@@ -9,19 +9,16 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Hashtable;
 import java.util.List;
-import java.util.Map;
 import java.util.Vector;
 
 /**
  * The socket protocol's value encoding, and the stored records.
- * Each value is one tag byte, then its body; lengths and numbers are big-endian.
- * Lists come back as Vector, maps as Hashtable (entries with a null key or value are dropped).
+ * Values are null, Integer, String, byte[] and List (read back as Vector): one tag byte, then
+ * the body; lengths and ints are big-endian.
  */
 public class util {
-	private static final int T_NULL = 0, T_INT = 1, T_LONG = 2, T_STRING = 3, T_BYTES = 4,
-			T_BOOL = 5, T_DOUBLE = 6, T_LIST = 7, T_MAP = 8;
+	private static final int T_NULL = 0, T_INT = 1, T_STRING = 3, T_BYTES = 4, T_LIST = 7;
 
 	public static byte[] dumps(Object o) {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -46,12 +43,9 @@ public class util {
 	private static void write(DataOutputStream out, Object o) throws IOException {
 		if (o == null) {
 			out.writeByte(T_NULL);
-		} else if (o instanceof Integer || o instanceof Short || o instanceof Byte) {
+		} else if (o instanceof Integer) {
 			out.writeByte(T_INT);
-			out.writeInt(((Number) o).intValue());
-		} else if (o instanceof Long) {
-			out.writeByte(T_LONG);
-			out.writeLong((Long) o);
+			out.writeInt((Integer) o);
 		} else if (o instanceof String) {
 			byte[] b = ((String) o).getBytes(StandardCharsets.UTF_8);
 			out.writeByte(T_STRING);
@@ -62,26 +56,12 @@ public class util {
 			out.writeByte(T_BYTES);
 			out.writeInt(b.length);
 			out.write(b);
-		} else if (o instanceof Boolean) {
-			out.writeByte(T_BOOL);
-			out.writeBoolean((Boolean) o);
-		} else if (o instanceof Double || o instanceof Float) {
-			out.writeByte(T_DOUBLE);
-			out.writeDouble(((Number) o).doubleValue());
 		} else if (o instanceof List) {
 			List<?> l = (List<?>) o;
 			out.writeByte(T_LIST);
 			out.writeInt(l.size());
 			for (Object e : l)
 				write(out, e);
-		} else if (o instanceof Map) {
-			Map<?, ?> m = (Map<?, ?>) o;
-			out.writeByte(T_MAP);
-			out.writeInt(m.size());
-			for (Map.Entry<?, ?> e : m.entrySet()) {
-				write(out, e.getKey());
-				write(out, e.getValue());
-			}
 		} else {
 			throw new IllegalArgumentException("util.dumps: unsupported type " + o.getClass());
 		}
@@ -94,8 +74,6 @@ public class util {
 			return null;
 		case T_INT:
 			return in.readInt();
-		case T_LONG:
-			return in.readLong();
 		case T_STRING: {
 			byte[] b = new byte[in.readInt()];
 			in.readFully(b);
@@ -106,26 +84,12 @@ public class util {
 			in.readFully(b);
 			return b;
 		}
-		case T_BOOL:
-			return in.readBoolean();
-		case T_DOUBLE:
-			return in.readDouble();
 		case T_LIST: {
 			int n = in.readInt();
 			Vector<Object> v = new Vector<Object>();
 			for (int i = 0; i < n; i++)
 				v.add(read(in));
 			return v;
-		}
-		case T_MAP: {
-			int n = in.readInt();
-			Hashtable<Object, Object> h = new Hashtable<Object, Object>();
-			for (int i = 0; i < n; i++) {
-				Object k = read(in), val = read(in);
-				if (k != null && val != null)
-					h.put(k, val);
-			}
-			return h;
 		}
 		default:
 			throw new IOException("unknown tag " + tag);

@@ -21,14 +21,14 @@ public class LazyImageView extends ImageView {
 	/** Held here because requests keep their delegate weakly. */
 	private final UrlConnection.Delegate delegate = new UrlConnection.MainThreadDelegate() {
 		public void connectionFinished(UrlConnection con) {
-			if (con != null && con.getRequest() == request) {
+			if (con.getRequest() == request) {
 				request = null;
 				setImageBitmap(con.getBitmap());
 			}
 		}
 
 		public void connectionFailed(UrlConnection con, int code) {
-			if (con != null && con.getRequest() == request)
+			if (con.getRequest() == request)
 				request = null;
 		}
 	};

@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 
 import com.jalvedex.PPYActivityManager;
 import com.jalvedex.Papaya;
+import com.jalvedex.social.internal.SocialInternal;
 import com.jalvedex.utils.LangUtils;
 import com.jalvedex.utils.LogUtils;
 import com.jalvedex.utils.ViewUtils;
@@ -66,34 +67,26 @@ public class OverlayMessage {
 		text.setSpan(new StyleSpan(Typeface.BOLD), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		if (LangUtils.isNotEmpty(message))
 			text.append(text.length() > 0 ? "\n" : "").append(message);
-		showNew(iconUrl, text, url, duration, gravity, yOffset);
+		ViewUtils.runInHandlerThread(() -> {
+			Context c = Papaya.getApplicationContext();
+			OverlayTitleMessageView<LazyImageView> v = new OverlayTitleMessageView<>(c, new LazyImageView(c));
+			v.getImageView().setImageUrl(iconUrl);
+			v.getImageView().setVisibility(LangUtils.isEmpty(iconUrl) ? View.GONE : View.VISIBLE);
+			v.getTextView().setText(text);
+			OverlayMessage m = new OverlayMessage(c, v);
+			m.setOnClickListener(opener(url));
+			m.show(duration, gravity, yOffset);
+		});
 	}
 
 	/** Server payload 6: icon and message; a click opens url when there is one. */
 	public static void showMessage(String iconUrl, String message, String url, int duration, int gravity,
 			int yOffset) {
-		showNew(iconUrl, message, url, duration, gravity, yOffset);
+		ViewUtils.runInHandlerThread(() -> SocialInternal.getInstance()
+				.createOverlayMessage(iconUrl, message, opener(url)).show(duration, gravity, yOffset));
 	}
 
-	private static void showNew(final String iconUrl, final CharSequence text, final String url,
-			final int duration, final int gravity, final int yOffset) {
-		ViewUtils.runInHandlerThread(new Runnable() {
-			public void run() {
-				Context c = Papaya.getApplicationContext();
-				OverlayTitleMessageView<LazyImageView> v = new OverlayTitleMessageView<LazyImageView>(c, new LazyImageView(c));
-				v.getImageView().setImageUrl(iconUrl);
-				v.getImageView().setVisibility(LangUtils.isEmpty(iconUrl) ? View.GONE : View.VISIBLE);
-				v.getTextView().setText(text);
-				OverlayMessage m = new OverlayMessage(c, v);
-				if (LangUtils.isNotEmpty(url)) {
-					m.setOnClickListener(new View.OnClickListener() {
-						public void onClick(View view) {
-							PPYActivityManager.openPRIALink(null, url);
-						}
-					});
-				}
-				m.show(duration, gravity, yOffset);
-			}
-		});
+	private static View.OnClickListener opener(String url) {
+		return LangUtils.isEmpty(url) ? null : v -> PPYActivityManager.openPRIALink(null, url);
 	}
 }

@@ -2,7 +2,6 @@ package com.jalvedex.web;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -54,11 +53,7 @@ public class WebActivity extends Activity {
 		} else if (url == null) {
 			LogUtils.w("Can't open page %s", page);
 		} else {
-			String s = url.toString();
-			SocialSessionInternal session = SocialSessionInternal.getInstance();
-			if (session.isConnected())
-				s += (url.getQuery() == null ? "?" : "&") + "sid=" + Uri.encode(session.getSessionKey());
-			web.loadUrl(s);
+			web.loadUrl(WebCache.withSid(url, SocialSessionInternal.getInstance().getSessionKey()));
 		}
 	}
 

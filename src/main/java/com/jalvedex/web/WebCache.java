@@ -1,6 +1,7 @@
 package com.jalvedex.web;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.jalvedex.social.internal.SocialSessionInternal;
 import com.jalvedex.utils.CacheFileDescriptor;
@@ -16,7 +17,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -124,7 +124,7 @@ public class WebCache implements UrlConnection.Delegate {
         data = IOUtils.dataFromFile(file);
       }
       if (data == null) {
-        http = (HttpURLConnection) withSid(request.getUrl(), sid).openConnection();
+        http = (HttpURLConnection) new URL(withSid(request.getUrl(), sid)).openConnection();
         http.setConnectTimeout(request.connectTimeout > 0 ? request.connectTimeout
             : WebConstants.K_HTTP_CONNECTION_TIMEOUT);
         http.setReadTimeout(request.readTimeout > 0 ? request.readTimeout
@@ -163,12 +163,10 @@ public class WebCache implements UrlConnection.Delegate {
     }
   }
 
-  private static URL withSid(URL url, String sid) throws Exception {
-    if (sid == null) {
-      return url;
-    }
+  /** url with "sid=" added to its query; unchanged when sid is null. */
+  static String withSid(URL url, String sid) {
     String s = url.toString();
-    return new URL(s + (url.getQuery() == null ? "?" : "&") + "sid=" + URLEncoder.encode(sid, "UTF-8"));
+    return sid == null ? s : s + (url.getQuery() == null ? "?" : "&") + "sid=" + Uri.encode(sid);
   }
 
   private void writeMultipart(HttpURLConnection http, Map<String, Pair<Integer, Object>> fields)

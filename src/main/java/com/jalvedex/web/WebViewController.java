@@ -15,13 +15,6 @@ public class WebViewController implements LocationMonitor {
 	private Activity ownerActivity;
 	private final ArrayList<PPYWebView> webViews = new ArrayList<PPYWebView>(2);
 
-	public WebViewController() {
-	}
-
-	public WebViewController(Activity owner) {
-		ownerActivity = owner;
-	}
-
 	public Activity getOwnerActivity() {
 		return ownerActivity;
 	}

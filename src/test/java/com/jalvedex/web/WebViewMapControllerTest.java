@@ -83,7 +83,7 @@ public class WebViewMapControllerTest extends SdkTestBase {
 		lm.simulateLocation(here);
 		idle();
 		draw(view);
-		assertEquals(new Point(100, 80), view.getProjection().toPixels(new GeoPoint(31200000, 121500000), null));
+		assertEquals(new Point(100, 80), view.getProjection().toPixels(new GeoPoint(31200000, 121500000), new Point()));
 
 		// Centre (100, 80); 644 microdegrees of longitude are 60 px at zoom 17.
 		map.animateTo(31230000, 121470000);

@@ -37,10 +37,8 @@ public class PPYAnalyticsTracker {
 		stop();
 		this.key = key;
 		this.periodSeconds = periodSeconds;
-		if (periodSeconds > 0) {
-			handler = new Handler(Looper.getMainLooper());
-			handler.postDelayed(periodic, periodSeconds * 1000L);
-		}
+		handler = new Handler(Looper.getMainLooper());
+		handler.postDelayed(periodic, periodSeconds * 1000L);
 	}
 
 	public synchronized void trackPageView(String page) {
@@ -51,13 +49,11 @@ public class PPYAnalyticsTracker {
 		hits.add("event " + category + "/" + action + "/" + label + "/" + value);
 	}
 
-	public synchronized int dispatch() {
-		int n = hits.size();
+	public synchronized void dispatch() {
 		for (String hit : hits) {
 			LogUtils.i("analytics[%s, every %ds]: %s", key, periodSeconds, hit);
 		}
 		hits.clear();
-		return n;
 	}
 
 	public synchronized void stop() {

@@ -13,7 +13,6 @@ public class MapView extends FrameLayout {
 	private final List<Overlay> overlays = new ArrayList<Overlay>();
 	private final MapController controller = new MapController(this);
 	private final Projection projection = new Projection(this);
-	private boolean builtInZoomControls;
 
 	/** The key is not needed: the stand-in loads no tiles. */
 	public MapView(Context context, String apiKey) {
@@ -33,7 +32,6 @@ public class MapView extends FrameLayout {
 	}
 
 	public void setBuiltInZoomControls(boolean on) {
-		builtInZoomControls = on;
 	}
 
 	/** Draws the children, then every overlay; an overlay that returns true asks for another frame. */

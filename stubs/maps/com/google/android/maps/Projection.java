@@ -15,8 +15,6 @@ public class Projection {
 	}
 
 	public Point toPixels(GeoPoint in, Point out) {
-		if (out == null)
-			out = new Point();
 		MapController c = mapView.getController();
 		double pixelsPerDegree = 256.0 * Math.pow(2, c.zoom) / 360.0;
 		double dLon = (in.getLongitudeE6() - c.center.getLongitudeE6()) / 1E6;
