@@ -102,12 +102,6 @@ public class StubSocketServer {
 		return v;
 	}
 
-	public static Vector lastReceived() {
-		synchronized (received) {
-			return received.isEmpty() ? null : received.get(received.size() - 1);
-		}
-	}
-
 	public static List<Vector> received() {
 		synchronized (received) {
 			return new ArrayList<Vector>(received);

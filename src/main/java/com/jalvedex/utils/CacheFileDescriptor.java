@@ -122,9 +122,9 @@ public class CacheFileDescriptor {
 	}
 
 	public boolean writeData(byte[] data) {
-		// we do not write to asset
+		// we do not write to asset, and with no data nothing is created or written
 		boolean success = false;
-		if (!asset) {
+		if (!asset && data != null) {
 			// create the file first if it does not exist
 			if (!file.exists()) {
 				try {

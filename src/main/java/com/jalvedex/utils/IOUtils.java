@@ -109,14 +109,14 @@ public final class IOUtils {
 			if (s == null)
 				return null;
 			try {
-				return java.util.Base64.getDecoder().decode(s);
+				return android.util.Base64.decode(s, android.util.Base64.DEFAULT);
 			} catch (IllegalArgumentException e) {
 				return null;
 			}
 		}
 
 		public static String encode(byte[] data) {
-			return java.util.Base64.getEncoder().encodeToString(data);
+			return android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP);
 		}
 	}
 }

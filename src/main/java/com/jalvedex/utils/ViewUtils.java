@@ -85,10 +85,13 @@ public final class ViewUtils {
 	}
 
 	public static void showToast(final String msg, final int duration) {
-		runInHandlerThread(() -> {
-			Context c = Papaya.getApplicationContext();
-			if (c != null)
-				Toast.makeText(c, msg, duration).show();
+		runInHandlerThread(new Runnable() {
+			@Override
+			public void run() {
+				Context c = Papaya.getApplicationContext();
+				if (c != null)
+					Toast.makeText(c, msg, duration).show();
+			}
 		});
 	}
 

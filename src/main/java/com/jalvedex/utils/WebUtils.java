@@ -1,12 +1,12 @@
 package com.jalvedex.utils;
 
 import android.net.Uri;
+import android.util.Base64;
 
 import com.jalvedex.base.PapayaConfig;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -62,17 +62,19 @@ public final class WebUtils {
 	}
 
 	public static String encrypt(String plain) {
-		return Base64.getUrlEncoder().withoutPadding().encodeToString(xor(LangUtils.getBytes(plain)));
+		return Base64.encodeToString(xor(LangUtils.getBytes(plain)),
+				Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
 	}
 
 	/**
-	 * Returns null for null input, bad Base64 or a result that is not UTF-8.
+	 * Returns null for null input, Base64 of a bad length or a result that is not UTF-8; characters
+	 * outside the alphabet are skipped.
 	 */
 	public static String decrypt(String cipher) {
 		if (cipher == null)
 			return null;
 		try {
-			return LangUtils.utf8String(xor(Base64.getUrlDecoder().decode(cipher.trim())), null);
+			return LangUtils.utf8String(xor(Base64.decode(cipher.trim(), Base64.URL_SAFE)), null);
 		} catch (IllegalArgumentException e) {
 			return null;
 		}

@@ -30,10 +30,6 @@ public class OverlayMessage {
 		view.setOnClickListener(listener);
 	}
 
-	public void show() {
-		show(5000, Gravity.BOTTOM, 100);
-	}
-
 	/** yOffset is the margin (before rp) from the edge that gravity names. */
 	public void show(final int duration, final int gravity, final int yOffset) {
 		ViewUtils.runInHandlerThread(new Runnable() {
@@ -61,32 +57,46 @@ public class OverlayMessage {
 	}
 
 	/** Server payload 5: icon, bold title over the message; a click opens url when there is one. */
-	public static void showTitleMessage(String iconUrl, String title, String message, String url,
-			int duration, int gravity, int yOffset) {
-		SpannableStringBuilder text = new SpannableStringBuilder(LangUtils.nullAsEmpty(title));
+	public static void showTitleMessage(final String iconUrl, String title, String message,
+			final String url, final int duration, final int gravity, final int yOffset) {
+		final SpannableStringBuilder text = new SpannableStringBuilder(LangUtils.nullAsEmpty(title));
 		text.setSpan(new StyleSpan(Typeface.BOLD), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		if (LangUtils.isNotEmpty(message))
 			text.append(text.length() > 0 ? "\n" : "").append(message);
-		ViewUtils.runInHandlerThread(() -> {
-			Context c = Papaya.getApplicationContext();
-			OverlayTitleMessageView<LazyImageView> v = new OverlayTitleMessageView<>(c, new LazyImageView(c));
-			v.getImageView().setImageUrl(iconUrl);
-			v.getImageView().setVisibility(LangUtils.isEmpty(iconUrl) ? View.GONE : View.VISIBLE);
-			v.getTextView().setText(text);
-			OverlayMessage m = new OverlayMessage(c, v);
-			m.setOnClickListener(opener(url));
-			m.show(duration, gravity, yOffset);
+		ViewUtils.runInHandlerThread(new Runnable() {
+			@Override
+			public void run() {
+				Context c = Papaya.getApplicationContext();
+				OverlayTitleMessageView<LazyImageView> v = new OverlayTitleMessageView<LazyImageView>(c,
+						new LazyImageView(c));
+				v.getImageView().setImageUrl(iconUrl);
+				v.getImageView().setVisibility(LangUtils.isEmpty(iconUrl) ? View.GONE : View.VISIBLE);
+				v.getTextView().setText(text);
+				OverlayMessage m = new OverlayMessage(c, v);
+				m.setOnClickListener(opener(url));
+				m.show(duration, gravity, yOffset);
+			}
 		});
 	}
 
 	/** Server payload 6: icon and message; a click opens url when there is one. */
-	public static void showMessage(String iconUrl, String message, String url, int duration, int gravity,
-			int yOffset) {
-		ViewUtils.runInHandlerThread(() -> SocialInternal.getInstance()
-				.createOverlayMessage(iconUrl, message, opener(url)).show(duration, gravity, yOffset));
+	public static void showMessage(final String iconUrl, final String message, final String url,
+			final int duration, final int gravity, final int yOffset) {
+		ViewUtils.runInHandlerThread(new Runnable() {
+			@Override
+			public void run() {
+				SocialInternal.getInstance().createOverlayMessage(iconUrl, message, opener(url))
+						.show(duration, gravity, yOffset);
+			}
+		});
 	}
 
-	private static View.OnClickListener opener(String url) {
-		return LangUtils.isEmpty(url) ? null : v -> PPYActivityManager.openPRIALink(null, url);
+	private static View.OnClickListener opener(final String url) {
+		return LangUtils.isEmpty(url) ? null : new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				PPYActivityManager.openPRIALink(null, url);
+			}
+		};
 	}
 }

@@ -25,10 +25,6 @@ public final class PotpPhotoUploadHelper {
 		listeners.put(hashCode, listener);
 	}
 
-	public static synchronized void unregister(int hashCode) {
-		listeners.remove(hashCode);
-	}
-
 	public static void onImageUploaded(int uploadId, int pid) {
 		fireImageUploaded(DEFAULT_KEY, uploadId, pid);
 	}

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.jalvedex.base.PapayaConfig;
 import com.jalvedex.db.WebPageManager;
 import com.jalvedex.location.LBSWrapper;
 import com.jalvedex.social.internal.SocialSessionInternal;
@@ -53,7 +54,10 @@ public class WebActivity extends Activity {
 		} else if (url == null) {
 			LogUtils.w("Can't open page %s", page);
 		} else {
-			web.loadUrl(WebCache.withSid(url, SocialSessionInternal.getInstance().getSessionKey()));
+			// the session key goes only to pages on the SDK's own web host
+			String sid = url.getHost().equals(PapayaConfig.DEFAULT_WEB_URL.getHost())
+					? SocialSessionInternal.getInstance().getSessionKey() : null;
+			web.loadUrl(WebCache.withSid(url, sid));
 		}
 	}
 

@@ -156,7 +156,12 @@ public class WebCache implements UrlConnection.Delegate {
       if (request.isDispatchable()) {
         // The payloads (a login's session key among them) run on the main thread: poll after
         // them, so requests waiting for the session id start.
-        ViewUtils.post(this::poll);
+        ViewUtils.post(new Runnable() {
+          @Override
+          public void run() {
+            poll();
+          }
+        });
       }
     } else {
       connectionFailed(connection, status);
@@ -186,13 +191,15 @@ public class WebCache implements UrlConnection.Delegate {
         bytes = type == UrlRequest.FIELD_BYTES ? (byte[]) value
             : IOUtils.dataFromStream(fdFromContentUrl((String) value).openInput());
       }
-      body.writeBytes(LangUtils.getBytes(head));
+      byte[] h = LangUtils.getBytes(head), crlf = LangUtils.getBytes("\r\n");
+      body.write(h, 0, h.length);
       if (bytes != null) {
-        body.writeBytes(bytes);
+        body.write(bytes, 0, bytes.length);
       }
-      body.writeBytes(LangUtils.getBytes("\r\n"));
+      body.write(crlf, 0, crlf.length);
     }
-    body.writeBytes(LangUtils.getBytes("--" + boundary + "--\r\n"));
+    byte[] end = LangUtils.getBytes("--" + boundary + "--\r\n");
+    body.write(end, 0, end.length);
     http.setDoOutput(true);
     http.setRequestMethod("POST");
     http.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);

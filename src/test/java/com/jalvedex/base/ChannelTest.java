@@ -92,7 +92,7 @@ public class ChannelTest extends SdkTestBase {
 		assertEquals("1", db.kvString("feature_chat", null));
 		assertEquals(1, count(StubHttpServer.requestLog(), "/social/json_pageupdate?version=1"));
 		Papaya.send(50, "hi", new byte[0], null);
-		waitFor(() -> String.valueOf(StubSocketServer.lastReceived()).startsWith("[50, hi, [B"));
+		waitFor(() -> count(StubSocketServer.received(), "[50, hi, [B") == 1);
 		StubSocketServer.push(v(201, "localhost")); // a new host: connect there and log in again
 		waitFor(() -> count(StubSocketServer.received(), "[1, ") == 2 && heard.contains("lost"));
 	}

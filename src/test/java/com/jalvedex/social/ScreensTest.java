@@ -86,7 +86,8 @@ public class ScreensTest extends SdkTestBase {
 		startAndLogin();
 		String[][] cases = {{"chat://", "chat static_friends?sid"}, {"lbs://", "toast LBS is not enabled"},
 				{"login://", "welcome"}, {"static_invite?x=1", "null static_invite?x=1&sid"},
-				{PapayaConfig.DEFAULT_WEB_HOST + "static_abc", "null static_abc?sid"}};
+				{PapayaConfig.DEFAULT_WEB_HOST + "static_abc", "null static_abc?sid"},
+				{"http://other.example/page", "null http://other.example/page"}};
 		for (String[] c : cases) {
 			sdk.showURL(host, c[0]);
 			assertEquals(c[0], c[1], opened());

@@ -26,6 +26,10 @@ public class CacheFileDescriptorTest extends SdkTestBase {
 		assertEquals(-1, a.length());
 		assertEquals(3, c.length());
 		assertEquals(2, dir.subFiles().size());
+		assertFalse(CacheFileDescriptor.copy(a, b)); // a is gone: b stays as it was
+		assertEquals(3, b.length());
+		assertFalse(CacheFileDescriptor.copy(a, fd("d/e")));
+		assertEquals(-1, fd("d/e").length());
 		assertFalse(CacheFileDescriptor.copy(c, asset));
 		assertFalse(CacheFileDescriptor.move(c, asset));
 		assertFalse(asset.writeData(data));

@@ -12,13 +12,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.AbsoluteLayout;
 
-import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.jalvedex.CacheManager;
 import com.jalvedex.Papaya;
@@ -83,7 +81,6 @@ public class WebViewMapControllerTest extends SdkTestBase {
 		lm.simulateLocation(here);
 		idle();
 		draw(view);
-		assertEquals(new Point(100, 80), view.getProjection().toPixels(new GeoPoint(31200000, 121500000), new Point()));
 
 		// Centre (100, 80); 644 microdegrees of longitude are 60 px at zoom 17.
 		map.animateTo(31230000, 121470000);

@@ -498,7 +498,7 @@ public final class SocialInternal {
 				"json_updatescore?update=0&value=");
 		url.append(score);
 		if (boardID != null)
-			url.append("&name=").append(boardID);
+			url.append("&name=").append(Uri.encode(boardID));
 		String sig = Uri.encode(computeScoreSignature(boardID, score));
 		url.append("&sig=").append(sig);
 		UrlRequest req = new UrlRequest(WebUtils.createURL(url.toString()),
@@ -515,7 +515,7 @@ public final class SocialInternal {
 				"json_updatescore?update=1&value=");
 		url.append(score);
 		if (boardID != null)
-			url.append("&name=").append(boardID);
+			url.append("&name=").append(Uri.encode(boardID));
 		String sig = Uri.encode(computeScoreSignature(boardID, score));
 		url.append("&sig=").append(sig);
 		UrlRequest req = new UrlRequest(WebUtils.createURL(url.toString()),

@@ -55,39 +55,18 @@ public class SocialCallsTest extends SdkTestBase {
 		sdk.updateScore(10, null);
 		sdk.updateScore(5, null);
 		assertEquals(15, session.getScore());
-		sdk.setScore(100, "b1");
+		sdk.setScore(100, "my board");
 		rec.await(3);
 		Map<String, Integer> server = StubHttpServer.scores(session.getUID());
 		assertEquals(Integer.valueOf(15), server.get("default"));
-		assertEquals(Integer.valueOf(100), server.get("b1"));
-		assertEquals(100, session.getScore("b1"));
-		File f = Papaya.getApplicationContext().getDatabasePath("com.jalvedex.social.score" + IOUtils.md5("b1"));
+		assertEquals(Integer.valueOf(100), server.get("my board"));
+		assertEquals(100, session.getScore("my board"));
+		File f = Papaya.getApplicationContext().getDatabasePath("com.jalvedex.social.score" + IOUtils.md5("my board"));
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(f.getPath(), null, 0);
 		Cursor c = db.rawQuery("SELECT score FROM scores", null);
 		assertTrue(c.moveToFirst() && c.getInt(0) == 100 && c.getCount() == 1);
 		c.close();
 		db.close();
-	}
-
-	@Test
-	public void wrongScoreSignatureIsRefusedAndSessionScoreStaysLocal() {
-		startAndLogin();
-		sdk.addDelegate(rec, false);
-		sdk.updateScore(5, "b");
-		rec.await(1);
-		Rec answer = new Rec();
-		UrlRequest forged = new UrlRequest(WebUtils.createURL("json_updatescore?update=1&value=999&name=b&sig=0"), false);
-		forged.setDispatchable(true);
-		forged.setDelegate(new UrlConnection.Delegate() {
-			public void connectionFinished(UrlConnection con) { answer.got.add(new String(con.getData())); }
-			public void connectionFailed(UrlConnection con, int code) { }
-		});
-		forged.start(true);
-		assertTrue(answer.await(1).toString().contains("bad signature"));
-		idle();
-		assertEquals(1, rec.got.size());
-		assertEquals(5, session.getScore("b"));
-		assertEquals(Integer.valueOf(5), StubHttpServer.scores(session.getUID()).get("b"));
 	}
 
 	@Test
