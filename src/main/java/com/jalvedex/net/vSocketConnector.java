@@ -1,5 +1,6 @@
 package com.jalvedex.net;
 
+import com.jalvedex.utils.LangUtils;
 import com.jalvedex.utils.LogUtils;
 import com.jalvedex.utils.util;
 
@@ -16,7 +17,7 @@ import java.util.Vector;
 public class vSocketConnector extends vConnector implements Runnable {
   protected String host;
   protected int port;
-  protected boolean running = false;
+  protected volatile boolean running = false;
   protected Vector<byte[]> recvbuffer = new Vector<byte[]>(), sendbuffer = new Vector<byte[]>();
   private OutputStream os;
   private InputStream is;
@@ -31,7 +32,7 @@ public class vSocketConnector extends vConnector implements Runnable {
     // Waits until the previous reader thread has exited before the fields are reused.
     close();
     while (running)
-      ;
+      LangUtils.safeSleep(10);
     this.host = host;
     this.port = port;
     setState(1);
@@ -207,9 +208,10 @@ public class vSocketConnector extends vConnector implements Runnable {
 
   /**
    * Null data queues nothing and reports whether output is still pending. The header holds the
-   * serialized length, so 300 bytes gives 00 00 01 2C.
+   * serialized length, so 300 bytes gives 00 00 01 2C. Synchronized so that a header and its
+   * payload are queued together, with no other sender's frame between them.
    */
-  public boolean send(Object data) {
+  public synchronized boolean send(Object data) {
     if (data == null)
       return sendbuffer.size() > 0;
     byte[] buf = util.dumps(data);

@@ -231,11 +231,12 @@ public class PPYEntranceView extends FrameLayout implements ViewSwitcher.ViewFac
 	
 	private void runHandle(){
 		if((bannerItems != null) && ((bannerItems == null) || (bannerItems.length != 0))){
-			handle = new Handler();			
-			handle.post(new Runnable() {			
+			final Handler h = handle = new Handler();
+			h.post(new Runnable() {			
 			public void run() {	
-				if(_enableRun && ((bannerItems == null) || (bannerItems.length != 0))){
-					handle.postDelayed(this, 4000);
+				// A loop whose handler has been replaced or dropped stops, so only one runs.
+				if(_enableRun && h == handle && ((bannerItems == null) || (bannerItems.length != 0))){
+					h.postDelayed(this, 4000);
 					if(_enableRun){
 						try {
 							if(bannerItems != null && bannerItems.length > 0){
@@ -327,7 +328,7 @@ public class PPYEntranceView extends FrameLayout implements ViewSwitcher.ViewFac
 		    
 				if (SocialSessionInternal.getInstance().isConnected()) {
 		    		String temp = PapayaConfig.DEFAULT_WEB_HOST + "bannernews?uid="+PPYSession.getInstance().getUID();
-			    	if(req1 == null){
+			    	if(req1 == null || oldUID != newUID){
 			    		req1 = new UrlRequest(WebUtils.createURL(temp), false);
 			    	}
 					req1.setDelegate(del1);

@@ -209,7 +209,8 @@ public class CacheFileDescriptor {
 				String subs[] = Papaya.getApplicationContext().getAssets().list(assetName);
 				if (subs != null) {
 					for (int i = 0; i < subs.length; i++) {
-						ret.add(new CacheFileDescriptor(subs[i]));
+						ret.add(new CacheFileDescriptor(assetName.length() == 0 ? subs[i]
+								: assetName + "/" + subs[i]));
 					}
 				}
 			} catch (IOException e) {
@@ -240,6 +241,13 @@ public class CacheFileDescriptor {
 				} catch (Exception e) {
 					LogUtils.e("failed to set media player data source");
 					success = false;
+				} finally {
+					// The player keeps its own copy of the descriptor, so the stream is closed here.
+					try {
+						input.close();
+					} catch (IOException e) {
+						LogUtils.w(e, "Failed to close input");
+					}
 				}
 			} else {
 				success = false;

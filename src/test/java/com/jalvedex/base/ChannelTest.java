@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import com.jalvedex.*;
 import com.jalvedex.db.*;
+import com.jalvedex.net.vSocketConnector;
+import com.jalvedex.utils.LangUtils;
 import com.jalvedex.social.internal.*;
 import com.jalvedex.stubserver.*;
 import com.jalvedex.web.*;
@@ -132,6 +134,31 @@ public class ChannelTest extends SdkTestBase {
 		StubSocketServer.push(v(20, new byte[1 << 20]));
 		waitFor(() -> heard.contains("lost") && StubSocketServer.clientCount() == 0
 				&& shownView(web.getWindow().getDecorView(), "Connection lost") != null);
+	}
+
+	@Test
+	public void framesSentFromTwoThreadsAtOnceArriveWhole() throws InterruptedException {
+		SocialInternal.getInstance().initialize(host, config("test-key", 3));
+		vSocketConnector con = new vSocketConnector(null) {
+			{ // a pause after each queued header, where the other sender could slip in
+				sendbuffer = new Vector<byte[]>() {
+					@Override
+					public void addElement(byte[] b) {
+						super.addElement(b);
+						if (b.length == 4)
+							LangUtils.safeSleep(1);
+					}
+				};
+			}
+		};
+		con.connect("127.0.0.1", StubSocketServer.PORT);
+		Runnable burst = () -> { for (int i = 0; i < 100; i++) con.send(v(51, i)); };
+		Thread other = new Thread(burst);
+		other.start();
+		burst.run();
+		other.join();
+		waitFor(() -> count(StubSocketServer.received(), "[51, ") == 200);
+		con.close();
 	}
 
 	@Test

@@ -123,7 +123,7 @@ public class ScreensTest extends SdkTestBase {
 	}
 
 	@Test
-	public void bannerShowsAvatarAndRotatingNewsAfterLoginAndOpensTheirLinks() {
+	public void bannerShowsAvatarAndRotatingNewsAfterLoginAndOpensTheirLinks() throws Exception {
 		sdk.initialize(host, config("test-key", 3));
 		PPYEntranceView banner = new PPYEntranceView(host);
 		host.setContentView(banner);
@@ -143,5 +143,7 @@ public class ScreensTest extends SdkTestBase {
 		assertEquals("Welcome home, " + name, latest.getText().toString());
 		news.performClick();
 		assertEquals("home static_home?sid", opened());
+		sdk.handleResponse(new JSONArray("[0, 2002, \"k2\", 3600, \"other\"]")); // another account
+		waitFor(() -> latest.getText().toString().contains("player2002"));
 	}
 }

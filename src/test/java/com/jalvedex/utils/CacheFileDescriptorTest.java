@@ -2,9 +2,14 @@ package com.jalvedex.utils;
 
 import static org.junit.Assert.*;
 
+import android.media.MediaPlayer;
+
 import com.jalvedex.*;
 import com.jalvedex.social.internal.SocialInternal;
 import com.jalvedex.web.WebConstants;
+
+import java.io.File;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -33,6 +38,14 @@ public class CacheFileDescriptorTest extends SdkTestBase {
 		assertFalse(CacheFileDescriptor.copy(c, asset));
 		assertFalse(CacheFileDescriptor.move(c, asset));
 		assertFalse(asset.writeData(data));
+		Vector images = CacheFileDescriptor.fromPriaContentUrl("file:///android_asset/images").subFiles();
+		assertFalse(images.isEmpty()); // the platform's own assets: each child opens under its folder
+		for (Object image : images)
+			assertNotNull(IOUtils.dataFromStream(((CacheFileDescriptor) image).openInput()));
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 100; i++)
+			c.setMediaDataSource(new MediaPlayer());
+		assertTrue(new File("/proc/self/fd").list().length < open + 50); // no descriptor left open
 	}
 
 	private static CacheFileDescriptor fd(String name) {

@@ -354,8 +354,10 @@ public final class SocialInternal {
 
 	private void fireAccountChanged(int oldUid, int newUid) {
 		// strong ref
-		ArrayList<PPYSocial.Delegate> cow = new ArrayList<PPYSocial.Delegate>(
-				delegates);
+		ArrayList<PPYSocial.Delegate> cow;
+		synchronized (this) { // the lock that addDelegate and removeDelegate take
+			cow = new ArrayList<PPYSocial.Delegate>(delegates);
+		}
 		for (int i = 0; i < cow.size(); ++i) {
 			try {
 				cow.get(i).onAccountChanged(oldUid, newUid);
@@ -382,8 +384,10 @@ public final class SocialInternal {
 
 	private void fireSessionUpdated() {
 		// strong ref
-		ArrayList<PPYSocial.Delegate> cow = new ArrayList<PPYSocial.Delegate>(
-				delegates);
+		ArrayList<PPYSocial.Delegate> cow;
+		synchronized (this) { // the lock that addDelegate and removeDelegate take
+			cow = new ArrayList<PPYSocial.Delegate>(delegates);
+		}
 		LogUtils.d("fireSessionUpdated: " + cow);
 		for (int i = 0; i < cow.size(); ++i) {
 			try {
@@ -411,8 +415,10 @@ public final class SocialInternal {
 
 	private void fireScoreUpdated() {
 		// strong ref
-		ArrayList<PPYSocial.Delegate> cow = new ArrayList<PPYSocial.Delegate>(
-				delegates);
+		ArrayList<PPYSocial.Delegate> cow;
+		synchronized (this) { // the lock that addDelegate and removeDelegate take
+			cow = new ArrayList<PPYSocial.Delegate>(delegates);
+		}
 		for (int i = 0; i < cow.size(); ++i) {
 			try {
 				cow.get(i).onScoreUpdated();

@@ -141,9 +141,10 @@ public class PPYUrlAchievementRequest extends UrlRequest implements UrlConnectio
         }
       }
     } catch (Exception e) {
-      // A missing JSON field or unreadable data ends here: it is logged and the delegate gets no
-      // callback.
+      // A missing JSON field or unreadable data ends here: it is logged and reported as a failure.
       LogUtils.e(e, "Failed in PPYUrlAchievementRequest");
+      if (aDelegate != null)
+        aDelegate.onListFailed();
     }
   }
 }
