@@ -2,6 +2,7 @@
 // Frames are a 4-byte big-endian length and util.dumps(Vector), as vSocketConnector sends them.
 package com.jalvedex.stubserver;
 
+import com.jalvedex.base.PapayaThread;
 import com.jalvedex.utils.LangUtils;
 import com.jalvedex.utils.util;
 
@@ -19,7 +20,7 @@ import java.util.Vector;
 import java.util.zip.DeflaterOutputStream;
 
 public class StubSocketServer {
-	public static final int PORT = 1237;
+	public static final int PORT = PapayaThread.serverport;
 
 	private static ServerSocket server;
 	private static final List<Socket> clients = new ArrayList<Socket>();

@@ -87,7 +87,7 @@ public class PapayaConfig {
 		    DEFAULT_HOST = "cn.sdkhost.example";
         	DEFAULT_WEB_ADDRESS = "http://cn.sdkhost.example/";
 		} else {
-			SocialConfig.IDENTIFIER = "com.jalvedex.socialsdk.new.lite";
+			SocialConfig.IDENTIFIER = SocialConfig.DEFAULT_IDENTIFIER;
 			SocialConfig.FILE_CREDENTIAL = "__ppy_secret";
 		    DEFAULT_HOST = "connect.sdkhost.example";
         	DEFAULT_WEB_ADDRESS = "http://connect.sdkhost.example:8080/";

@@ -29,8 +29,8 @@ public class CacheFileDescriptor {
 
 	@NonNull
 	public static CacheFileDescriptor fromPriaContentUrl(@NonNull String url) {
-		if(url.startsWith("file:///android_asset/")) {
-			return new CacheFileDescriptor(url.substring("file:///android_asset/".length()));
+		if(url.startsWith(WebConstants.CONTENT_WEB_BUNDLE_PREFIX)) {
+			return new CacheFileDescriptor(url.substring(WebConstants.CONTENT_WEB_BUNDLE_PREFIX.length()));
 		} else {
 			return new CacheFileDescriptor(new File(CacheManager.getWebCache().getCacheDir(),
 					url.substring(WebConstants.CONTENT_WEB_CACHE_PREFIX.length())));

@@ -207,7 +207,7 @@ public final class SocialInternal {
 
 				LogUtils.i(
 						"Papaya Social SDK (%s/%s) is initialized. LBS support (%b)",
-						SocialConfig.DIST_NAME, "174",
+						SocialConfig.DIST_NAME, SocialConfig.VERSION_NAME,
 						false);
 			}
 		} catch (final Exception e) {

@@ -1,6 +1,7 @@
 package com.jalvedex.social.internal.recommend;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.text.Html;
 import android.view.View;
 
@@ -40,8 +41,7 @@ public class RecommendOverlayDialog extends OverlayCustomDialog implements
 
 	@Override
 	public void onClick(OverlayCustomDialog dialog, int button) {
-		// -1 is the positive button
-		if (button == -1) {
+		if (button == DialogInterface.BUTTON_POSITIVE) {
 			// Only the positive button posts to the newsfeed; the negative button does nothing
 			// here.
 			SocialInternal.getInstance().postNewsfeed(

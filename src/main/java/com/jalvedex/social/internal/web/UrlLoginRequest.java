@@ -24,8 +24,8 @@ public class UrlLoginRequest extends UrlRequest {
 		requireSid = false;
 		dispatchable = true;
 		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("api_version", 174);
-		params.put("model", 6);
+		params.put("api_version", SocialConfig.SOCIAL_VERSION);
+		params.put("model", PapayaConfig.MODEL);
 		params.put("device", SysUtils.ANDROID_ID);
 		params.put("device2", SysUtils.TELE_DEVICE_ID);
 		params.put("app_id", PapayaConfig.PACKAGE_NAME);
