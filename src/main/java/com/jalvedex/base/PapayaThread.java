@@ -48,7 +48,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 	public final static String RMS_ORDER = "papayacontactorder";
 
 	// data
-	public String funnyfact = Papaya.getString(RR.stringID("base_fpapaya"));
+	public String funFact = Papaya.getString(RR.stringID("base_fpapaya"));
 
 	public int gender = -1;
 	public String bday = null;
@@ -58,11 +58,11 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 	boolean connect() {
 		PPYActivityManager.showOverlayDialog(4);
 
-		int recliamcount = 0;
-		while (recliamcount < 1) {
-			con = vConnector.getConnecter(0, this);
+		int reclaimCount = 0;
+		while (reclaimCount < 1) {
+			con = vConnector.getConnector(0, this);
 			con.connect(host, serverport);
-			recliamcount++;
+			reclaimCount++;
 			if (con.state() == 2) {
 				break;
 			}
@@ -133,7 +133,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 			break;
 		case 36:
 			try {
-				funnyfact = (String) s.elementAt(1);
+				funFact = (String) s.elementAt(1);
 			} catch (Throwable t) {
 				LogUtils.e(t, "process_commands");
 			}
@@ -326,7 +326,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 
 	}
 
-	long lastt = 0;
+	long lastLoopTime = 0;
 
 	public PapayaThread(PapayaThreadManager manager) {
 		this.manager = manager;
@@ -335,9 +335,9 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 			if (data != null) {
 				try {
 					Vector t = (Vector) util.loads(data);
-					funnyfact = (String) t.elementAt(0);
+					funFact = (String) t.elementAt(0);
 				} catch (Exception e) {
-					funnyfact = "";
+					funFact = "";
 				}
 			}
 		}
@@ -379,12 +379,12 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 				}
 
 				Thread.yield();
-				long mm = lastt + 50;
+				long sleepTime = lastLoopTime + 50;
 				long t = System.currentTimeMillis();
 
-				mm = Math.max(1, mm - t);
-				LangUtils.safeSleep(mm);
-				lastt = System.currentTimeMillis();
+				sleepTime = Math.max(1, sleepTime - t);
+				LangUtils.safeSleep(sleepTime);
+				lastLoopTime = System.currentTimeMillis();
 			}
 		}catch(Exception e)
 		{

@@ -25,7 +25,7 @@ public abstract class vConnector {
   }
 
   /** Type 0 is the socket connector; other types have none. */
-  public static vConnector getConnecter(int type, Delegate d) {
+  public static vConnector getConnector(int type, Delegate d) {
     return type == 0 ? new vSocketConnector(d) : null;
   }
 

@@ -33,7 +33,7 @@ public class PaypalWrapper {
 
   }
 
-  public static void showPayment(final Activity activity, final float amout,
+  public static void showPayment(final Activity activity, final float amount,
       final String currencyCode) {
   }
 

@@ -48,7 +48,7 @@ public class PPYEntranceView extends FrameLayout implements ViewSwitcher.ViewFac
     
     PorterDuff.Mode filterMode = PorterDuff.Mode.MULTIPLY; 
     
-    private UrlRequest req1;
+    private UrlRequest bannerRequest;
 	private int req_count = 0;
 
     private LazyImageView _avaImage = null;
@@ -101,21 +101,21 @@ public class PPYEntranceView extends FrameLayout implements ViewSwitcher.ViewFac
 	
 	public PPYEntranceView(Context context) {
 	    super(context);
-	    _intBannerView(context, null, 0);
+	    _initBannerView(context, null, 0);
 	}
 	
 	public PPYEntranceView(Context context, AttributeSet attrs) {
 	    super(context, attrs);
-	    _intBannerView(context, attrs, 0);
+	    _initBannerView(context, attrs, 0);
 	}
 	
 	public PPYEntranceView(Context context, AttributeSet attrs,
             int defStyle) {
     	super(context, attrs);
-    	_intBannerView(context, attrs, defStyle);
+    	_initBannerView(context, attrs, defStyle);
     }
 
-    private void _intBannerView(Context con, AttributeSet att, int def){	    	    	    
+    private void _initBannerView(Context con, AttributeSet att, int def){	    	    	    
 	    inflate(getContext(), RR.layoutID("banner"), this);
 	    bannerLayout = (LinearLayout)findViewById(RR.layoutID("banner"));
 
@@ -156,7 +156,7 @@ public class PPYEntranceView extends FrameLayout implements ViewSwitcher.ViewFac
 									PPYActivityManager.openPRIALink(getContext(), "static_home", bannerItems[_count].getString("tabname"));							
 								}
 							} catch (JSONException e) {									
-								LogUtils.e("failed openRPINALink error: %s", e);
+								LogUtils.e("failed openPRIALink error: %s", e);
 							}							
 						} else {
 							PPYActivityManager.openPRIALink(getContext(), "static_home", "home");
@@ -171,7 +171,7 @@ public class PPYEntranceView extends FrameLayout implements ViewSwitcher.ViewFac
 	    bannerSwitcher.setInAnimation(in);
 	    bannerSwitcher.setOutAnimation(out);
 	    
-	    SocialInternal.getInstance().addDelegate(socialD, true);
+	    SocialInternal.getInstance().addDelegate(socialDelegate, true);
 	    
 	    if(_avaImage.getDrawable() == null && SocialSessionInternal.getInstance().isConnected()){
     		String url = PPYSocial.getAvatarUrlString(PPYSession.getInstance().getUID());
@@ -179,33 +179,33 @@ public class PPYEntranceView extends FrameLayout implements ViewSwitcher.ViewFac
     	}
 	    
 		if(bannerItems == null && SocialSessionInternal.getInstance().isConnected()){
-    		String temp = PapayaConfig.DEFAULT_WEB_HOST + "bannernews?uid="+PPYSession.getInstance().getUID();
-	    	if(req1 == null){
-	    		req1 = new UrlRequest(WebUtils.createURL(temp), false);
+    		String bannerUrl = PapayaConfig.DEFAULT_WEB_HOST + "bannernews?uid="+PPYSession.getInstance().getUID();
+	    	if(bannerRequest == null){
+	    		bannerRequest = new UrlRequest(WebUtils.createURL(bannerUrl), false);
 	    	}
-			req1.setDelegate(del1);
+			bannerRequest.setDelegate(bannerDelegate);
     		if(req_count == 0){
-    			req1.start(true);
+    			bannerRequest.start(true);
     			req_count++;
     		}
 		} 
 	}
 
-    private UrlConnection.Delegate del1 = new UrlConnection.MainThreadDelegate() {
+    private UrlConnection.Delegate bannerDelegate = new UrlConnection.MainThreadDelegate() {
     	
     	
 		@Override
 		public void connectionFinished(UrlConnection con) {
 			String content = LangUtils.utf8String(con.getData(), null);
-			JSONArray te = null;
+			JSONArray items = null;
 			try {
-				te = new JSONArray(content);
+				items = new JSONArray(content);
 			} catch (Exception e) {
 			}
-			if(te != null && (te.length() != 0)){
-				bannerItems = new JSONObject[te.length()];
-				for(int i = 0; i < te.length(); i++){
-					bannerItems[i] = WebUtils.getJsonObject(te, i);
+			if(items != null && (items.length() != 0)){
+				bannerItems = new JSONObject[items.length()];
+				for(int i = 0; i < items.length(); i++){
+					bannerItems[i] = WebUtils.getJsonObject(items, i);
 				}
 			}
 			req_count = 0;	
@@ -213,12 +213,12 @@ public class PPYEntranceView extends FrameLayout implements ViewSwitcher.ViewFac
 		}
 		@Override
 		public void connectionFailed(UrlConnection con, int statusCode) {
-			LogUtils.w("failed to get dada");
+			LogUtils.w("failed to get data");
 			ViewUtils.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if(req_count == 0 ){
-	    			req1.start(true);
+	    			bannerRequest.start(true);
 	    			req_count++;
 	    		}	
 			}
@@ -292,7 +292,7 @@ public class PPYEntranceView extends FrameLayout implements ViewSwitcher.ViewFac
 		} 
 	}
 
-	 private PPYSocial.Delegate socialD = new PPYSocial.Delegate() {
+	 private PPYSocial.Delegate socialDelegate = new PPYSocial.Delegate() {
 			
 			@Override
 			public void onSessionUpdated() { 
@@ -302,13 +302,13 @@ public class PPYEntranceView extends FrameLayout implements ViewSwitcher.ViewFac
 		    	}
 							
 				if(bannerItems == null && SocialSessionInternal.getInstance().isConnected()){
-		    		String temp = PapayaConfig.DEFAULT_WEB_HOST + "bannernews?uid="+PPYSession.getInstance().getUID();
-			    	if(req1 == null){
-			    		req1 = new UrlRequest(WebUtils.createURL(temp), false);
+		    		String bannerUrl = PapayaConfig.DEFAULT_WEB_HOST + "bannernews?uid="+PPYSession.getInstance().getUID();
+			    	if(bannerRequest == null){
+			    		bannerRequest = new UrlRequest(WebUtils.createURL(bannerUrl), false);
 			    	}
-					req1.setDelegate(del1);
+					bannerRequest.setDelegate(bannerDelegate);
 		    		if(req_count == 0){
-		    			req1.start(true);
+		    			bannerRequest.start(true);
 		    			req_count++;
 		    		}
 				}
@@ -327,13 +327,13 @@ public class PPYEntranceView extends FrameLayout implements ViewSwitcher.ViewFac
 		    	}
 		    
 				if (SocialSessionInternal.getInstance().isConnected()) {
-		    		String temp = PapayaConfig.DEFAULT_WEB_HOST + "bannernews?uid="+PPYSession.getInstance().getUID();
-			    	if(req1 == null || oldUID != newUID){
-			    		req1 = new UrlRequest(WebUtils.createURL(temp), false);
+		    		String bannerUrl = PapayaConfig.DEFAULT_WEB_HOST + "bannernews?uid="+PPYSession.getInstance().getUID();
+			    	if(bannerRequest == null || oldUID != newUID){
+			    		bannerRequest = new UrlRequest(WebUtils.createURL(bannerUrl), false);
 			    	}
-					req1.setDelegate(del1);
+					bannerRequest.setDelegate(bannerDelegate);
 		    		if(req_count == 0){
-		    			req1.start(true);
+		    			bannerRequest.start(true);
 		    			req_count++;
 		    		}
 				}

@@ -40,7 +40,7 @@ public class WebCache implements UrlConnection.Delegate {
     cacheDir.mkdirs();
   }
 
-  public boolean encapsuleHttpInTcp() {
+  public boolean encapsulateHttpInTcp() {
     return false;
   }
 

@@ -79,13 +79,13 @@ public class WebViewMapController extends WebViewController  {
 	 * 
 	 * @param latitude
 	 *            纬度
-	 * @param longtitude
+	 * @param longitude
 	 *            经度
 	 */
 	@Override
-	public void animateTo(int latitude, int longtitude) {
+	public void animateTo(int latitude, int longitude) {
 		if (mapView != null) {
-			GeoPoint p = new GeoPoint(latitude, longtitude);
+			GeoPoint p = new GeoPoint(latitude, longitude);
 			mapView.getController().animateTo(p);
 			mapView.getController().setZoom(17);
 		}
@@ -161,9 +161,9 @@ public class WebViewMapController extends WebViewController  {
 	 * 增加Overlay
 	 */
 	@Override
-	public MapOverlay addOverlay(int latitude, int longtitude, String userurl,
+	public MapOverlay addOverlay(int latitude, int longitude, String userurl,
 			int pnum) {
-		GeoPoint p = new GeoPoint(latitude, longtitude);
+		GeoPoint p = new GeoPoint(latitude, longitude);
 		MapOverlay mapOverlay = new MapOverlay(p, userurl, pnum);
 		List<Overlay> listOfOverlays = mapView.getOverlays();
 		listOfOverlays.add(mapOverlay);
@@ -190,7 +190,7 @@ public class WebViewMapController extends WebViewController  {
 			MainThreadCallback {
 		String userurl;
 		int pnum;
-		Bitmap kingIcon = null;
+		Bitmap userIcon = null;
 
 		private UrlRequest request;
 
@@ -205,7 +205,7 @@ public class WebViewMapController extends WebViewController  {
 			this.userurl = userurl;
 			this.pnum = pnum;
 			if (WebCache.isContentUrl(userurl)) {
-				kingIcon = ViewUtils.bitmapFromFD(CacheManager.getWebCache()
+				userIcon = ViewUtils.bitmapFromFD(CacheManager.getWebCache()
 						.fdFromContentUrl(userurl));
 			} else {
 				Bitmap bm = UrlConnection.getCachedBitmap(userurl);
@@ -218,7 +218,7 @@ public class WebViewMapController extends WebViewController  {
 						request.start(false);
 					}
 				} else
-					kingIcon = bm;
+					userIcon = bm;
 			}
 		}
 
@@ -240,7 +240,7 @@ public class WebViewMapController extends WebViewController  {
 			}
 			// The downloaded icon wins, then a count badge when pnum exceeds 1, otherwise the
 			// plain location dot.
-			if (kingIcon != null) {
+			if (userIcon != null) {
 				// A pin 46 wide and 56 tall whose bottom centre sits on the point.
 				canvas.drawBitmap(
 						bmUnder,
@@ -249,7 +249,7 @@ public class WebViewMapController extends WebViewController  {
 						null);
 				// With rp as identity and the point at (100, 200), the icon fills (81, 149) to
 				// (118, 185) inside the pin.
-				canvas.drawBitmap(kingIcon, null, new Rect(spx - rp(23) + rp(4),
+				canvas.drawBitmap(userIcon, null, new Rect(spx - rp(23) + rp(4),
 						spy - rp(56) + rp(5), rp(23) + spx - rp(5), spy
 								- rp(10) - rp(5)), null);
 			} else if (pnum > 1) {
@@ -285,7 +285,7 @@ public class WebViewMapController extends WebViewController  {
 			if (connection.getRequest() == request)
 				try {
 					request = null;
-					kingIcon = connection.getBitmap();
+					userIcon = connection.getBitmap();
 					mapView.invalidate();
 				} catch (Exception e) {
 					LogUtils.w("Failed to execute bitmap callback: %s", e);

@@ -87,9 +87,9 @@ public class WebViewMapControllerTest extends SdkTestBase {
 		WebViewMapController.MapOverlay icon = map.addOverlay(31230000, 121470000, "getavatarhead?uid=1", 1);
 		map.addOverlay(31230000, 121470644, null, 3);
 		map.addOverlay(31230000, 121469356, null, 1);
-		waitFor(() -> icon.kingIcon != null);
+		waitFor(() -> icon.userIcon != null);
 		Bitmap bm = draw(view);
-		assertEquals(icon.kingIcon.getPixel(8, 8), bm.getPixel(100, 47));
+		assertEquals(icon.userIcon.getPixel(8, 8), bm.getPixel(100, 47));
 		boolean text = false;
 		for (int x = 147; x < 175; x++)
 			for (int y = 30; y < 47; y++)
@@ -100,9 +100,9 @@ public class WebViewMapControllerTest extends SdkTestBase {
 
 		File f = new File(CacheManager.getWebCache().getCacheDir(), "pin.png");
 		try (FileOutputStream out = new FileOutputStream(f)) {
-			icon.kingIcon.compress(Bitmap.CompressFormat.PNG, 100, out);
+			icon.userIcon.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		assertTrue(icon.kingIcon.sameAs(map.addOverlay(0, 0, WebConstants.CONTENT_WEB_CACHE_PREFIX + "pin.png", 1).kingIcon));
+		assertTrue(icon.userIcon.sameAs(map.addOverlay(0, 0, WebConstants.CONTENT_WEB_CACHE_PREFIX + "pin.png", 1).userIcon));
 
 		map.hideMap();
 		assertNull(view.getParent());

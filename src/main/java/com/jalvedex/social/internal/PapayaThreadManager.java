@@ -102,7 +102,7 @@ public class PapayaThreadManager {
 	}
 	
 	public String getFunFact() {
-		return papaya != null ? papaya.funnyfact : Papaya.getString("base_entry_wait");
+		return papaya != null ? papaya.funFact : Papaya.getString("base_entry_wait");
 	}
 	
 	public void setPaused(boolean paused) {

@@ -676,7 +676,7 @@ public final class SocialInternal {
 
 	public boolean isForceShowWelcome() {
 		return (!autoLogin && !PPYSession.getInstance().isConnected() && !CacheManager
-				.getWebCache().isLoggingin());
+				.getWebCache().isLoggingIn());
 	}
 
 	public void recommendMyApp(String msgPrefix) {

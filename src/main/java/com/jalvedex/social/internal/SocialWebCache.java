@@ -27,7 +27,7 @@ public class SocialWebCache extends WebCache {
   }
 
   @Override
-  public boolean encapsuleHttpInTcp(){
+  public boolean encapsulateHttpInTcp(){
     return false;
   }
   
@@ -35,7 +35,7 @@ public class SocialWebCache extends WebCache {
    * Doubles the delay only while the doubled value stays under 45000 ms: 1500 -> 3000 -> 6000 ->
    * 12000 -> 24000, then stays at 24000 because 48000 would pass the limit.
    */
-  private void increateLoginInterval() {
+  private void increaseLoginInterval() {
     if (loginInterval * 2 < 45 * 1000) // at most 45s delay
       loginInterval *= 2;
   }
@@ -55,7 +55,7 @@ public class SocialWebCache extends WebCache {
             tryLogin();
           }
         }, loginInterval);
-        increateLoginInterval();
+        increaseLoginInterval();
         return;
       }
       loginRequest = new UrlLoginRequest();
@@ -117,7 +117,7 @@ public class SocialWebCache extends WebCache {
       loginRequest = null;
       // The delay grows before the retry is posted, so the first retry after a failed login waits
       // 3000 ms.
-      increateLoginInterval();
+      increaseLoginInterval();
       ViewUtils.postDelayed(new Runnable() {
         public void run() {
           tryLogin();
@@ -128,7 +128,7 @@ public class SocialWebCache extends WebCache {
     poll();
   }
 
-  public boolean isLoggingin() {
+  public boolean isLoggingIn() {
     return loginRequest != null;
   }
 }

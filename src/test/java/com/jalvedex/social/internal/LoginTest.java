@@ -77,7 +77,7 @@ public class LoginTest extends SdkTestBase {
 		shadowOf(cm).setActiveNetworkInfo(network);
 		StubHttpServer.stop();
 		idleFor(500); // fails: next 12 s later
-		waitFor(() -> !CacheManager.getWebCache().isLoggingin());
+		waitFor(() -> !CacheManager.getWebCache().isLoggingIn());
 		StubHttpServer.start();
 		idleFor(11000);
 		assertFalse(session.isConnected());
