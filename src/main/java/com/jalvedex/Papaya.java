@@ -86,7 +86,6 @@ public class Papaya {
 			long start = System.currentTimeMillis();
 			applicationContext = (Application) context;
 			PapayaConfig.setup(context);
-			System.currentTimeMillis();
 			// Order matters: applicationContext is set before any step uses it, and the caches are
 			// initialized before postInitialize sends the WebPageManager update request.
 			initializeUtils();

@@ -7,7 +7,7 @@ import android.app.Application;
  */
 public class TapjoyWrapper {
 	private TapjoyWrapper() {
-	};
+	}
 
 	public static void initialize(Application applicationContext) {
 	}

@@ -5,7 +5,7 @@ package com.jalvedex.analytics;
  */
 public class ExceptionWrapper {
 	private ExceptionWrapper() {
-	};
+	}
 
 	public static void register() {
 	}

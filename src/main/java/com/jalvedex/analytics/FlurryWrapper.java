@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public class FlurryWrapper {
 	private FlurryWrapper() {
-	};
+	}
 
 	public static void initialize(Context applicationContext) {
 	}

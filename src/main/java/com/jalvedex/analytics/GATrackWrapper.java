@@ -8,7 +8,7 @@ import com.jalvedex.utils.LogUtils;
 
 public class GATrackWrapper {
 	private GATrackWrapper() {
-	};
+	}
 
 	/**
 	 * Set in initialize even if start then fails; null after destroy, which turns the tracking

@@ -99,7 +99,7 @@ public class PapayaConfig {
 			LogUtils.e("invalid url string for default_web_url: %s", DEFAULT_WEB_HOST);
 		}
 
-		SocialConfig.DIST_NAME = "" + sns_region.region;
+		SocialConfig.DIST_NAME = sns_region.region;
 	}
 
 	private PapayaConfig() {

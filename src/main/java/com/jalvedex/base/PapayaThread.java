@@ -78,7 +78,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 	static int tick = 0;
 
 	public void updateProgress(int per) {
-	};
+	}
 
 	/**
 	 * sends the data in 512-byte chunks except for the last part, which is
@@ -151,11 +151,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
                 final Object uploadId = LangUtils.sget(s, 2);
                 final int pid;
                 if (uploadId instanceof Number) {
-                    int tmp = 0;
-                    if (s.size() > 4) {
-                        tmp = LangUtils.intValue(s.get(3));
-                    }
-                    pid = tmp;
+                    pid = s.size() > 4 ? LangUtils.intValue(s.get(3)) : 0;
                     if (ret > 0) {
                         ViewUtils.runInHandlerThread(new Runnable() {
                             @Override
@@ -175,11 +171,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
                     String[] tokens = ((String)uploadId).split("-");
                     final int hashCode = LangUtils.intValue(tokens[0]);
                     final int actualUploadId = LangUtils.intValue(tokens[1]);
-                    int tmp = 0;
-                    if (s.size() > 4) {
-                        tmp = LangUtils.intValue(s.get(3));
-                    }
-                    pid = tmp;
+                    pid = s.size() > 4 ? LangUtils.intValue(s.get(3)) : 0;
                     if (tokens.length == 2) {
                         if (ret > 0) {
                             ViewUtils.runInHandlerThread(new Runnable() {
@@ -319,7 +311,6 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 
 	public void requestImage(int id, int dbversion, int idx) {
 		send(71, id, dbversion, idx);
-		return;
 	}
 
 	public void showPmailnum(Vector t) {

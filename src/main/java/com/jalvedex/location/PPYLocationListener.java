@@ -63,9 +63,9 @@ public class PPYLocationListener implements LocationListener {
       final long locationUpdateDelta = now - location.getTime();
       final long lastLocationUpdateDelta = now - mLastLocation.getTime();
       final boolean locationIsInTimeThreshold =
-          locationUpdateDelta <= LOCATION_UPDATE_MAX_DELTA_THRESHOLD ? true : false;
+          locationUpdateDelta <= LOCATION_UPDATE_MAX_DELTA_THRESHOLD;
       final boolean lastLocationIsInTimeThreshold =
-          lastLocationUpdateDelta <= LOCATION_UPDATE_MAX_DELTA_THRESHOLD ? true : false;
+          lastLocationUpdateDelta <= LOCATION_UPDATE_MAX_DELTA_THRESHOLD;
 
       boolean accuracyComparable = false;
       boolean locationIsMostAccurate = false;
@@ -83,7 +83,7 @@ public class PPYLocationListener implements LocationListener {
           // A smaller radius is better and ties go to the new fix: 20 m replaces 35 m, and 35 m
           // replaces 35 m.
           locationIsMostAccurate =
-              location.getAccuracy() <= mLastLocation.getAccuracy() ? true : false;
+              location.getAccuracy() <= mLastLocation.getAccuracy();
         }
       }
 
@@ -109,10 +109,6 @@ public class PPYLocationListener implements LocationListener {
       LocationManager lm =
           (LocationManager) Papaya.getApplicationContext().getSystemService(
               Context.LOCATION_SERVICE);
-      // Zero time and distance ask each provider for every change.
-      long updateMinTime = LOCATION_UPDATE_MIN_TIME;
-      long updateMinDistance = LOCATION_UPDATE_MIN_DISTANCE;
-
       controller.resumeMyLocation();
       // Only enabled providers are returned; each is queried for its last fix and then subscribed.
       List<String> providers = lm.getProviders(true);
@@ -123,7 +119,8 @@ public class PPYLocationListener implements LocationListener {
           updateLocation(lm.getLastKnownLocation(providerName));
         }
 
-        lm.requestLocationUpdates(providerName, updateMinTime, updateMinDistance, this);
+        // Zero time and distance ask each provider for every change.
+        lm.requestLocationUpdates(providerName, LOCATION_UPDATE_MIN_TIME, LOCATION_UPDATE_MIN_DISTANCE, this);
       }
     }
   }
@@ -215,8 +212,6 @@ public class PPYLocationListener implements LocationListener {
   private void onBestLocationChanged(Location location) {
     if (null != location) {
       mLastLocation = location;
-      location.getLatitude();
-      location.getLongitude();
       for (int i = 0; i < listening.size(); i++) {
         listening.get(i).onBestLocation(location);
       }

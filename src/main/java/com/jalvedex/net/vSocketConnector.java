@@ -244,4 +244,4 @@ public class vSocketConnector extends vConnector implements Runnable {
     } catch (Exception e) {
     }
   }
-};
+}

@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public class AppManager {
 	private AppManager() {
-	};
+	}
 
 	public static void initialize(Context applicationContext) {
 	}

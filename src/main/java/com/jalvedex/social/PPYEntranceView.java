@@ -230,7 +230,7 @@ public class PPYEntranceView extends FrameLayout implements ViewSwitcher.ViewFac
 	private Handler handle = null;
 	
 	private void runHandle(){
-		if((bannerItems != null) && ((bannerItems == null) || (bannerItems.length != 0))){
+		if(bannerItems != null && bannerItems.length != 0){
 			final Handler h = handle = new Handler();
 			h.post(new Runnable() {			
 			public void run() {	
@@ -243,10 +243,7 @@ public class PPYEntranceView extends FrameLayout implements ViewSwitcher.ViewFac
 
 								_count++;
 								_count = _count % bannerItems.length;
-								String temp = bannerItems[_count].getString("message");
-								bannerSwitcher.setText(temp);	
-							} else {
-								String temp = _text;
+								bannerSwitcher.setText(bannerItems[_count].getString("message"));
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

@@ -144,7 +144,7 @@ public class CacheFileDescriptor {
 	}
 
 	public boolean remove() {
-		return !asset ? file.delete() : false;
+		return !asset && file.delete();
 	}
 
 	/**
@@ -156,8 +156,8 @@ public class CacheFileDescriptor {
 	public static boolean move(CacheFileDescriptor src, CacheFileDescriptor target) {
 		// Renames only from file to file, and only when the target does not exist, so an existing
 		// target is never replaced.
-		return (!src.asset && !target.asset && !target.file.exists()) ? src.file
-				.renameTo(target.file) : false;
+		return !src.asset && !target.asset && !target.file.exists() && src.file
+				.renameTo(target.file);
 	}
 
 	/**
@@ -169,7 +169,7 @@ public class CacheFileDescriptor {
 	 */
 	public static boolean copy(CacheFileDescriptor src, CacheFileDescriptor target) {
 		// The source may be an asset or a file, but the target must be a file.
-		return target.asset ? false : target.writeData(IOUtils.dataFromStream(src.openInput()));
+		return !target.asset && target.writeData(IOUtils.dataFromStream(src.openInput()));
 	}
 
 	/**

@@ -316,7 +316,6 @@ public final class SocialInternal {
 					int ret = array.optInt(1, 0);
 					String uid = array.optString(2);
 					String[] tokens = uid.split("-");
-					LangUtils.intValue(tokens[0]);
 					int photoId = LangUtils.intValue(tokens[1]);
 					if (ret == 1) {
 						int pid = array.optInt(3);

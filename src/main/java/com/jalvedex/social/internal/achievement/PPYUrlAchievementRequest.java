@@ -92,11 +92,10 @@ public class PPYUrlAchievementRequest extends UrlRequest implements UrlConnectio
   public void connectionFinished(UrlConnection connection) {
     try {
       if (aDelegate != null) {
-        String d = null;
-        JSONObject j = null;
-        String url = null;
+        String d;
+        JSONObject j;
         PPYAchievement achie;
-        url = connection.getRequest().getUrl().toString();
+        String url = connection.getRequest().getUrl().toString();
         if (url.contains("json_achievementlist")) {
           // The local unlock list is cleared before the response is parsed, so it is already empty
           // if the parsing below throws.
