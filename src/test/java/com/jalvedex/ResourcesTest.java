@@ -10,7 +10,7 @@ import com.jalvedex.social.internal.SocialInternal;
 
 import org.junit.Test;
 
-/** J16: resources by name after the SDK has started, sentinels on a miss. */
+/** Resources by name after the SDK has started, sentinels on a miss. */
 public class ResourcesTest extends SdkTestBase {
 	@Test
 	public void findsResourcesByNameAndGivesSentinelsOnMiss() {

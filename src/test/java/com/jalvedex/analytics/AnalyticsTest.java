@@ -15,7 +15,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** J19. */
+/** Page views and events queued and dispatched. */
 public class AnalyticsTest extends SdkTestBase {
 	@Test
 	public void hitsLoggedOnDispatchAndReferrerSentOnce() {

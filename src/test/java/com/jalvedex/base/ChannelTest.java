@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13 (the socket channel an SDK screen starts) and J20 (dispose, then a new start). */
+/** The socket channel an SDK screen starts, and dispose followed by a new start. */
 public class ChannelTest extends SdkTestBase {
 	private final SocialSessionInternal session = SocialSessionInternal.getInstance();
 	private final List<String> heard = Collections.synchronizedList(new ArrayList<>());

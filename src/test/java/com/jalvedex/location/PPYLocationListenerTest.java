@@ -26,7 +26,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14: the process-wide location listener on Robolectric's LocationManager. */
+/** The process-wide location listener on Robolectric's LocationManager. */
 @Config(shadows = PPYLocationListenerTest.OneGeocoder.class)
 public class PPYLocationListenerTest extends SdkTestBase {
 	/** The device's geocoder: every Geocoder answers the same addresses. */

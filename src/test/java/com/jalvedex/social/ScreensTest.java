@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J11 (the SDK screens the game opens) and J12 (the entrance banner). */
+/** The SDK screens the game opens, and the entrance banner. */
 public class ScreensTest extends SdkTestBase {
 	private final SocialInternal sdk = SocialInternal.getInstance();
 

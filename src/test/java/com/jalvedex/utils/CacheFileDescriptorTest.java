@@ -13,7 +13,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** J18. */
+/** Cache files and assets. */
 public class CacheFileDescriptorTest extends SdkTestBase {
 	@Test
 	public void writeReadCopyMoveListAndRefusals() {

@@ -15,7 +15,7 @@ import java.util.*;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J17. */
+/** Web requests through the web cache. */
 public class WebCacheTest extends SdkTestBase {
 	private final List<String> got = new ArrayList<>();
 

@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** J15: the map page on the Maps stand-in, inside the top web view of an owner activity. */
+/** The map page on the Maps stand-in, inside the top web view of an owner activity. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebViewMapControllerTest extends SdkTestBase {
 	private WebViewMapController map;

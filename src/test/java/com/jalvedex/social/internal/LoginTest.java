@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.junit.*;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1, J2. */
+/** Starting the SDK, login and the session. */
 public class LoginTest extends SdkTestBase {
 	private final SocialInternal sdk = SocialInternal.getInstance();
 	private final SocialSessionInternal session = SocialSessionInternal.getInstance();
